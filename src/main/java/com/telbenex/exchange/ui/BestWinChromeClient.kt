@@ -23,7 +23,7 @@ import com.telbenex.exchange.webview.FileUploadHelper
  * Bridges page dialogs, file uploads, camera permission and pop-ups to Compose state. Each pending
  * ref holds at most one outstanding callback.
  */
-class BestWinChromeClient(
+internal class BestWinChromeClient(
     private val viewModel: BestWinViewModel,
     private val context: Context,
     private val pendingJsConfirm: MutableState<PendingJsConfirm?>,

@@ -10,8 +10,6 @@ import android.os.Build
 import android.provider.Settings
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.JsPromptResult
-import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -70,6 +68,7 @@ import com.telbenex.exchange.network.NetworkNotificationHelper
 import com.telbenex.exchange.ui.components.DjexCustomToast
 import com.telbenex.exchange.ui.components.DjexJsConfirmDialog
 import com.telbenex.exchange.ui.components.DjexJsPromptDialog
+import com.telbenex.exchange.ui.components.DjexSplashOverlay
 import com.telbenex.exchange.ui.components.DjexToastType
 import com.telbenex.exchange.ui.components.FileUploadSheet
 import com.telbenex.exchange.ui.components.OfflineEmojiOverlay
@@ -202,7 +201,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
         } else {
             viewModel.showToast(
                 message = context.getString(R.string.toast_camera_permission_denied),
-                toastType = DjexToastType.Warning,
+                type = DjexToastType.Warning,
             )
             deliverFileUploadResult(
                 viewModel = viewModel,
@@ -231,7 +230,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
                     request.grant(allowed)
                     viewModel.showToast(
                         message = context.getString(R.string.toast_camera_enabled),
-                        toastType = DjexToastType.Success,
+                        type = DjexToastType.Success,
                     )
                 } else {
                     request.deny()
@@ -240,7 +239,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
                 request.deny()
                 viewModel.showToast(
                     message = context.getString(R.string.toast_camera_permission_denied),
-                    toastType = DjexToastType.Warning,
+                    type = DjexToastType.Warning,
                 )
             }
         }
@@ -303,30 +302,19 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
     }
 
     LaunchedEffect(viewModel) {
-        viewModel.effects.collect { effect ->
-            when (effect) {
-                BestWinEffect.ReloadWebPage -> webViewRef.value?.reload()
-                BestWinEffect.ShowReconnectedAlert -> {
-                    notificationHelper.showReconnectedNotification()
-                }
-                BestWinEffect.CompletePullToRefresh -> {
-                    swipeRefreshRef.value?.isRefreshing = false
-                }
-                else -> Unit
-            }
-        }
+        viewModel.effects.collect(BestWinEffectCollector(notificationHelper, webViewRef, swipeRefreshRef))
     }
 
     // INVISIBLE keeps the WebView laid out while it is hidden. Pull-to-refresh is disabled under
     // the shield, and the spinner is stopped once the state says the refresh has ended.
-    LaunchedEffect(uiState.shouldShowOfflineShield, uiState.isPullRefreshing) {
+    LaunchedEffect(uiState.shouldShowOfflineShield, uiState.isRefreshing) {
         webViewRef.value?.visibility = if (uiState.shouldShowOfflineShield) {
             View.INVISIBLE
         } else {
             View.VISIBLE
         }
         swipeRefreshRef.value?.let { swipeRefresh ->
-            if (!uiState.isPullRefreshing && swipeRefresh.isRefreshing) {
+            if (!uiState.isRefreshing && swipeRefresh.isRefreshing) {
                 swipeRefresh.isRefreshing = false
             }
             swipeRefresh.isEnabled = !uiState.shouldShowOfflineShield
@@ -347,31 +335,22 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            // The page may still be waiting on these. The open file callback gets null and the
-            // stored permission request is denied, so neither is left unanswered once the screen
-            // goes away.
-            pendingFileCallback.value?.onReceiveValue(null)
-            pendingFileCallback.value = null
-            pendingChooserParams.value = null
-            pendingCameraUri.value = null
-            pendingWebPermissionRequest.value?.deny()
-            pendingWebPermissionRequest.value = null
-            pendingJsConfirm.value = null
-            pendingJsPrompt.value = null
-            showUploadSheet.value = false
-            // Teardown order matters: clear the in-memory cache (false skips disk files) and
-            // history, stop the load, then destroy. The refs are nulled last, so later effects and
-            // back presses find no view and do nothing.
-            webViewRef.value?.clearCache(false)
-            webViewRef.value?.clearHistory()
-            webViewRef.value?.stopLoading()
-            webViewRef.value?.destroy()
-            swipeRefreshRef.value?.detachWebView()
-            webViewRef.value = null
-            swipeRefreshRef.value = null
-        }
+        // Answers every pending page callback, detaches the clients and destroys the WebView.
+        BestWinScreenDisposer(
+            lifecycleOwner = lifecycleOwner,
+            observer = observer,
+            showUploadSheet = showUploadSheet,
+            viewModel = viewModel,
+            context = context,
+            pendingFileCallback = pendingFileCallback,
+            pendingChooserParams = pendingChooserParams,
+            pendingCameraUri = pendingCameraUri,
+            pendingWebPermissionRequest = pendingWebPermissionRequest,
+            pendingJsConfirm = pendingJsConfirm,
+            pendingJsPrompt = pendingJsPrompt,
+            webViewRef = webViewRef,
+            swipeRefreshRef = swipeRefreshRef,
+        )
     }
 
     // Back presses are handled in priority order: open JS dialogs, then the upload sheet, then web
@@ -440,8 +419,8 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
                             DjexCyanGlow.toArgb(),
                         )
                         setProgressBackgroundColorSchemeColor(DjexFrostWhite.toArgb())
-                        // Refresh is handled by the view model. The spinner is stopped by
-                        // CompletePullToRefresh or by the isPullRefreshing state.
+                        // Refresh is handled by the view model. The spinner is stopped by the
+                        // WebViewClient's page callbacks or by the isRefreshing state.
                         setOnRefreshListener { viewModel.onPullToRefreshTriggered() }
                     }
 
@@ -460,129 +439,26 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
                     }
                     webView.webViewClient = BestWinWebViewClient(
                         viewModel = viewModel,
-                        swipeRefresh = swipeRefresh,
+                        swipeLayout = swipeRefresh,
                         context = context,
                         webViewRef = webViewRef,
                     )
-                    webView.webChromeClient = object : WebChromeClient() {
-                        override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                            viewModel.onLoadingProgressChanged(newProgress)
-                        }
-
-                        override fun onReceivedTitle(view: WebView?, title: String?) {
-                            // Titles are ignored when the view has no URL.
-                            view?.url?.let { url -> viewModel.onTitleReceived(url, title) }
-                        }
-
-                        override fun onJsAlert(
-                            view: WebView?,
-                            url: String?,
-                            message: String?,
-                            result: JsResult?,
-                        ): Boolean {
-                            // With no result object, return false so WebView applies its default
-                            // handling. Returning true means the result must later be confirmed or
-                            // cancelled.
-                            result ?: return false
-                            viewModel.onJsAlertRequested(url, message, result)
-                            return true
-                        }
-
-                        override fun onJsConfirm(
-                            view: WebView?,
-                            url: String?,
-                            message: String?,
-                            result: JsResult?,
-                        ): Boolean {
-                            val jsResult = result ?: return false
-                            // Shown through state. Either dialog button answers the result and
-                            // clears the slot.
-                            pendingJsConfirm.value = viewModel.preparePendingJsConfirm(
-                                url = url,
-                                message = message,
-                                result = jsResult,
-                            )
-                            return true
-                        }
-
-                        override fun onJsPrompt(
-                            view: WebView?,
-                            url: String?,
-                            message: String?,
-                            defaultValue: String?,
-                            result: JsPromptResult?,
-                        ): Boolean {
-                            val promptResult = result ?: return false
-                            pendingJsPrompt.value = viewModel.preparePendingJsPrompt(
-                                url = url,
-                                message = message,
-                                defaultValue = defaultValue,
-                                result = promptResult,
-                            )
-                            return true
-                        }
-
-                        override fun onShowFileChooser(
-                            webView: WebView?,
-                            filePathCallback: ValueCallback<Array<Uri>>?,
-                            fileChooserParams: FileChooserParams?,
-                        ): Boolean {
-                            // Answer any earlier chooser callback with null before storing the new
-                            // one. WebView runs only one file chooser at a time and will not offer
-                            // another until the previous callback has been answered. Returning
-                            // true below commits this code to answering the new callback exactly
-                            // once.
-                            pendingFileCallback.value?.onReceiveValue(null)
-                            pendingFileCallback.value = filePathCallback
-                            pendingChooserParams.value = fileChooserParams
-                            val hasCamera = ContextCompat.checkSelfPermission(
-                                context,
-                                Manifest.permission.CAMERA,
-                            ) == PackageManager.PERMISSION_GRANTED
-                            // Without the camera permission, the permission is requested before
-                            // any sheet is shown. A grant goes straight to camera capture, and a
-                            // denial cancels the whole upload, not just the camera option.
-                            if (hasCamera) {
-                                showUploadSheet.value = true
-                            } else {
-                                cameraPermissionForUploadLauncher.launch(
-                                    Manifest.permission.CAMERA,
-                                )
-                            }
-                            return true
-                        }
-
-                        // Only requests that include video capture are considered, and every other
-                        // request is denied. With the camera permission already held, video
-                        // capture is granted at once. Otherwise the request waits in a single slot
-                        // until the system dialog answers.
-                        override fun onPermissionRequest(request: PermissionRequest) {
-                            if (
-                                request.resources.contains(
-                                    PermissionRequest.RESOURCE_VIDEO_CAPTURE,
-                                )
-                            ) {
-                                val cameraGranted = ContextCompat.checkSelfPermission(
-                                    context,
-                                    Manifest.permission.CAMERA,
-                                ) == PackageManager.PERMISSION_GRANTED
-                                if (cameraGranted) {
-                                    request.grant(
-                                        request.resources.filter {
-                                            it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
-                                        }.toTypedArray(),
-                                    )
-                                } else {
-                                    pendingWebPermissionRequest.value = request
-                                    cameraPermissionForWebLauncher.launch(
-                                        Manifest.permission.CAMERA,
-                                    )
-                                }
-                            } else {
-                                request.deny()
-                            }
-                        }
-                    }
+                    webView.webChromeClient = BestWinChromeClient(
+                        viewModel = viewModel,
+                        context = context,
+                        pendingJsConfirm = pendingJsConfirm,
+                        pendingJsPrompt = pendingJsPrompt,
+                        pendingFileCallback = pendingFileCallback,
+                        pendingChooserParams = pendingChooserParams,
+                        cameraPermissionForUploadLauncher = cameraPermissionForUploadLauncher,
+                        takePictureLauncher = takePictureLauncher,
+                        pendingCameraUri = pendingCameraUri,
+                        showUploadSheet = showUploadSheet,
+                        cameraPermissionForWebLauncher = cameraPermissionForWebLauncher,
+                        pendingWebPermissionRequest = pendingWebPermissionRequest,
+                        viewContext = viewContext,
+                        webViewRef = webViewRef,
+                    )
 
                     swipeRefresh.addView(webView)
                     swipeRefresh.attachWebView(webView)
@@ -592,7 +468,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
                     if (uiState.isOnline) {
                         // The site is loaded only when online at creation. Otherwise the WebView
                         // starts on the blank shield page.
-                        webView.loadUrl("https://trading-portal.example/")
+                        webView.loadUrl(BestWinUrlRouter.HOME_URL)
                     } else {
                         wipeWebViewImmediately(webView)
                     }
@@ -609,7 +485,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
             TopLinePercentageLoader(
                 visible = !uiState.showSplash &&
                     !uiState.shouldShowOfflineShield &&
-                    uiState.isPageLoading &&
+                    uiState.isLoading &&
                     uiState.loadingProgress in 1..99,
                 progressPercent = uiState.loadingProgress,
                 modifier = Modifier.align(Alignment.TopCenter),
@@ -619,7 +495,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
                 OfflineEmojiOverlay(
                     isReconnecting = uiState.isReconnecting,
                     onRetryClick = { viewModel.onRetryConnection() },
-                    onInternetSettingsClick = {
+                    onOpenNetworkSettings = {
                         val panelIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // The connectivity panel exists from API 29 (Q). Older versions open
                             // wireless settings.
@@ -646,7 +522,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
 
             if (!uiState.showSplash) {
                 DjexCustomToast(
-                    activeToast = uiState.activeToast,
+                    toast = uiState.toastMessage,
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }
@@ -659,7 +535,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
             enter = fadeIn(animationSpec = tween(durationMillis = 120)),
             exit = fadeOut(animationSpec = tween(durationMillis = 260)),
         ) {
-            SplashOverlay(modifier = Modifier.fillMaxSize())
+            DjexSplashOverlay(modifier = Modifier.fillMaxSize())
         }
     }
 
@@ -743,7 +619,7 @@ fun BestWinScreen(viewModel: BestWinViewModel = viewModel()) {
 }
 
 /** Hides the WebView and replaces its content with a blank page. */
-private fun wipeWebViewImmediately(target: WebView?) {
+internal fun wipeWebViewImmediately(target: WebView?) {
     // Stop the current load first, so an in-flight response cannot replace the blank page. A null
     // base URL gives the blank page no site origin.
     if (target != null) {
@@ -773,12 +649,12 @@ private fun deliverFileUploadResult(
     if (!uris.isNullOrEmpty() && successToastRes != null) {
         viewModel.showToast(
             message = context.getString(successToastRes),
-            toastType = DjexToastType.Success,
+            type = DjexToastType.Success,
         )
     }
 }
 
-private fun cancelPendingFileUpload(
+internal fun cancelPendingFileUpload(
     showUploadSheet: androidx.compose.runtime.MutableState<Boolean>,
     viewModel: BestWinViewModel,
     context: Context,
@@ -811,7 +687,7 @@ private fun startCameraCapture(
     if (uri == null) {
         viewModel.showToast(
             message = context.getString(R.string.toast_camera_unavailable),
-            toastType = DjexToastType.Error,
+            type = DjexToastType.Error,
         )
         deliverFileUploadResult(
             viewModel = viewModel,
@@ -833,7 +709,7 @@ private fun startCameraCapture(
     }.onFailure {
         viewModel.showToast(
             message = context.getString(R.string.toast_camera_unavailable),
-            toastType = DjexToastType.Error,
+            type = DjexToastType.Error,
         )
         deliverFileUploadResult(
             viewModel = viewModel,
@@ -846,7 +722,7 @@ private fun startCameraCapture(
     }
 }
 
-private fun requestCameraForUpload(
+internal fun requestCameraForUpload(
     context: android.content.Context,
     cameraPermissionForUploadLauncher:
     androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
@@ -874,7 +750,7 @@ private fun requestCameraForUpload(
     }
 }
 
-private fun routeExternalUri(
+internal fun routeExternalUri(
     viewModel: BestWinViewModel,
     context: android.content.Context,
     webViewRef: androidx.compose.runtime.MutableState<WebView?>,
@@ -892,14 +768,14 @@ private fun routeExternalUri(
         ExternalLaunchResult.Launched -> {
             viewModel.showToast(
                 message = context.getString(R.string.toast_opening_external),
-                toastType = DjexToastType.Info,
+                type = DjexToastType.Info,
                 durationMs = 1800,
             )
         }
         ExternalLaunchResult.NoHandlerAvailable -> {
             viewModel.showToast(
                 message = context.getString(R.string.toast_external_app_unavailable),
-                toastType = DjexToastType.Warning,
+                type = DjexToastType.Warning,
             )
         }
         is ExternalLaunchResult.FallbackToWebView -> {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.telbenex.exchange.webview.SmartSwipeRefreshLayout
 
 /**
  * Cleanup handed back from a DisposableEffect. It releases everything the screen holds when it
@@ -30,7 +30,7 @@ internal class BestWinScreenDisposer(
     private val pendingJsConfirm: MutableState<PendingJsConfirm?>,
     private val pendingJsPrompt: MutableState<PendingJsPrompt?>,
     private val webViewRef: MutableState<WebView?>,
-    private val swipeRefreshRef: MutableState<SwipeRefreshLayout?>,
+    private val swipeRefreshRef: MutableState<SmartSwipeRefreshLayout?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The observer is removed first, so no lifecycle event reaches state that is being torn

@@ -67,8 +67,8 @@ class BestWinViewModel(
         // Domains in the text are replaced before display, and the completed-action string is
         // supplied as the replacement.
         val safeMessage = BestWinUrlRouter.sanitizeDomainFromText(
-            rawText = message,
-            replacement = appContext.getString(R.string.toast_action_completed)
+            rawMessage = message,
+            fallback = appContext.getString(R.string.toast_action_completed)
         )
         // Cancelling the older timer keeps it from clearing this newer toast early.
         hideToastJob?.cancel()
@@ -76,7 +76,7 @@ class BestWinViewModel(
         _uiState.update {
             it.copy(
                 toastMessage = DjexToastMessage(
-                    title = safeMessage,
+                    text = safeMessage,
                     type = type
                 )
             )
@@ -150,7 +150,7 @@ class BestWinViewModel(
                                 isLoading = false,
                                 loadingProgress = 0,
                                 isReconnecting = false,
-                                shouldShowOfflineShield = false,
+                                showReconnectedToastBanner = false,
                                 isRefreshing = false
                             )
                         }
@@ -167,14 +167,14 @@ class BestWinViewModel(
                         // Falls back to the fixed start URL when no valid page was ever recorded.
                         val safeUrl = _uiState.value.lastValidUrl
                             ?.takeIf { it.isNotBlank() }
-                            ?: "https://app.example/"
+                            ?: BestWinUrlRouter.HOME_URL
 
                         _uiState.update { currentState ->
                             currentState.copy(
                                 isOnline = true,
                                 hasLoadError = false,
                                 isReconnecting = true,
-                                shouldShowOfflineShield = true
+                                showReconnectedToastBanner = true
                             )
                         }
 
@@ -195,14 +195,14 @@ class BestWinViewModel(
 
     private fun scheduleHideReconnectedBanner() {
         hideBannerJob?.cancel()
-        // The shield clears 2800 ms after the last reconnect, and a new reconnect restarts the
-        // countdown.
+        // The reconnected banner clears 2800 ms after the last reconnect, and a new reconnect
+        // restarts the countdown.
         hideBannerJob = viewModelScope.launch {
             delay(2800L)
 
             _uiState.update { currentState ->
                 currentState.copy(
-                    shouldShowOfflineShield = false
+                    showReconnectedToastBanner = false
                 )
             }
         }
@@ -218,7 +218,7 @@ class BestWinViewModel(
                 loadingProgress = 0,
                 hasLoadError = true,
                 isReconnecting = false,
-                shouldShowOfflineShield = false,
+                showReconnectedToastBanner = false,
                 isRefreshing = false
             )
         }
@@ -365,14 +365,14 @@ class BestWinViewModel(
         if (onlineNow) {
             val safeUrl = _uiState.value.lastValidUrl
                 ?.takeIf { it.isNotBlank() }
-                ?: "https://app.example/"
+                ?: BestWinUrlRouter.HOME_URL
 
             _uiState.update { currentState ->
                 currentState.copy(
                     isOnline = true,
                     hasLoadError = false,
                     isReconnecting = true,
-                    shouldShowOfflineShield = true
+                    showReconnectedToastBanner = true
                 )
             }
 

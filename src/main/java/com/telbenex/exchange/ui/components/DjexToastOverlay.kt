@@ -294,3 +294,6 @@ fun DjexJsPromptDialog(
         }
     )
 }
+
+/** Four values destructured at once: the toast's icon, icon tint, badge background and border. */
+private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)

@@ -250,7 +250,7 @@ fun OfflineEmojiOverlay(
                 ),
             ) {
                 Text(
-                    text = stringResource(R.string.offline_btn_retry),
+                    text = stringResource(R.string.offline_retry),
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -266,7 +266,7 @@ fun OfflineEmojiOverlay(
                 shape = RoundedCornerShape(16.dp),
             ) {
                 Text(
-                    text = stringResource(R.string.offline_btn_settings),
+                    text = stringResource(R.string.offline_network_settings),
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -299,7 +299,7 @@ fun ReconnectedStatusPill(
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                text = stringResource(R.string.reconnected_badge),
+                text = stringResource(R.string.online_banner_message),
                 style = MaterialTheme.typography.labelLarge,
                 color = DjexFrostWhite,
             )
