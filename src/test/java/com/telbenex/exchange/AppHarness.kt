@@ -29,7 +29,7 @@ import java.time.Duration
 class FakeNetwork {
     val app: Application = ApplicationProvider.getApplicationContext()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-    private val network = connectivity.activeNetwork!!
+    val network = connectivity.activeNetwork!!
 
     /** Sets what the active network reports, without telling the app. */
     fun set(online: Boolean, validated: Boolean = online) {
