@@ -14,6 +14,7 @@ import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import com.telbenex.exchange.webview.BestWinUrlRouter
@@ -54,6 +55,13 @@ class FakeNetwork {
     fun callbacks() = shadowOf(connectivity).networkCallbacks
 }
 
+/**
+ * FileProvider caches each authority's roots in a static map, while Robolectric gives every test a
+ * new cache folder: forget the roots, as a new process would.
+ */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -64,6 +72,7 @@ class AppHarness(online: Boolean = true, vararg granted: String) {
     val app = network.app
 
     init {
+        forgetFileProviderRoots()
         shadowOf(app).grantPermissions(*granted)
         network.set(online)
     }
@@ -93,6 +102,10 @@ class AppHarness(online: Boolean = true, vararg granted: String) {
     fun back() = activity.onBackPressedDispatcher.onBackPressed()
 
     fun nextStartedIntent(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** The app's own request among those started for a result (the startup permission request may come between). */
+    fun startedForResult(action: String): Intent =
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent }.first { it.action == action }
 
     fun lastLoadedUrl(): String? = shadowOf(web).lastLoadedUrl
 

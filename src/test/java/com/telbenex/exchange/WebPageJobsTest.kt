@@ -169,8 +169,7 @@ class WebPageJobsTest {
         compose.onNodeWithText("Files").performClick()
         compose.onNodeWithText("Attach a file").assertDoesNotExist()
 
-        val started = shadowOf(h.activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.action)
+        val started = h.startedForResult(Intent.ACTION_OPEN_DOCUMENT)
         assertTrue(started.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         assertArrayEquals(arrayOf("image/*", "application/pdf"), started.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         val picked = Uri.parse("content://docs/statement.pdf")
@@ -198,8 +197,7 @@ class WebPageJobsTest {
         shadowOf(h.app).grantPermissions(Manifest.permission.CAMERA)
         h.chrome.onShowFileChooser(h.web, { files = it }, chooserParams("image/*", capture = true))
         compose.onNodeWithText("Attach a file").assertDoesNotExist()
-        val camera = shadowOf(h.activity).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val camera = h.startedForResult(MediaStore.ACTION_IMAGE_CAPTURE)
         val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.telbenex.exchange.fileprovider", output.authority)
         shadowOf(h.activity).receiveResult(camera, Activity.RESULT_OK, null)

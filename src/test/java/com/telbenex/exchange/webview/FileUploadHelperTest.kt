@@ -3,6 +3,7 @@ package com.telbenex.exchange.webview
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.telbenex.exchange.chooserParams
+import com.telbenex.exchange.forgetFileProviderRoots
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +39,7 @@ class FileUploadHelperTest {
 
     @Test
     fun cameraCaptureUriComesFromTheFileProviderAndOldCapturesArePruned() {
+        forgetFileProviderRoots()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val folder = File(context.cacheDir, "camera").apply { mkdirs() }
         val old = File(folder, "old.jpg").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 7 * 3_600_000L) }
