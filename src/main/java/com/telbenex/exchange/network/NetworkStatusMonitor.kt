@@ -140,7 +140,8 @@ class NetworkStatusMonitor(
         return usable
     }
 
-    private fun publishState(notifyTransition: Boolean) {
+    // The check and the write share lock, so an older value cannot overwrite a newer one.
+    private fun publishState(notifyTransition: Boolean): Unit = synchronized(lock) {
         val nextOnline = synchronized(lock) {
             // Online if any tracked network is validated or the active network is. The two can
             // disagree briefly.

@@ -298,7 +298,9 @@ class BestWinViewModel(
                     hasLoadError = false,
                     isReconnecting = false,
                     isRefreshing = false,
-                    lastValidUrl = url
+                    lastValidUrl = url.takeIf {
+                        it.startsWith("https://", ignoreCase = true) || it.startsWith("http://", ignoreCase = true)
+                    } ?: currentState.lastValidUrl
                 )
             }
         }

@@ -97,9 +97,14 @@ object BestWinUrlRouter {
         }
 
         // With component and selector cleared, the intent can only resolve implicitly. The
-        // browsable category limits matches to activities that accept it.
+        // browsable category limits matches to activities that accept it, and no URI grant from
+        // the page reaches them.
         parsedIntent.component = null
         parsedIntent.selector = null
+        parsedIntent.removeFlags(
+            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
+        )
         parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE)
 
         val launchResult = startSafely(context, parsedIntent)

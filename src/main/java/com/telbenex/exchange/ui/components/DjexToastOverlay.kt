@@ -66,6 +66,10 @@ fun DjexCustomToast(
     toast: DjexToastMessage?,
     modifier: Modifier = Modifier
 ) {
+    // The last shown toast stays on screen while the exit animation runs after toast turns null.
+    var lastToast by remember { mutableStateOf(toast) }
+    if (toast != null) lastToast = toast
+
     // Offsets are half the toast's own height, so a 60 px toast slides from 30 px below. The 160
     // ms fade ends before the 180 ms slide.
     AnimatedVisibility(
@@ -81,8 +85,8 @@ fun DjexCustomToast(
         ) + fadeOut(animationSpec = tween(durationMillis = 160))
     ) {
         // AnimatedVisibility keeps this content composed while the exit animation runs after toast
-        // turns null, so the content must handle null without dereferencing it.
-        val currentToast = toast ?: return@AnimatedVisibility
+        // turns null, so it shows the last toast instead.
+        val currentToast = lastToast ?: return@AnimatedVisibility
 
         // Used as a value, this when must cover every DjexToastType, so a new toast type needs a
         // branch here. Order is icon, icon tint, badge background, border.
