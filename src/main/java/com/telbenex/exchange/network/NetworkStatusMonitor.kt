@@ -142,11 +142,9 @@ class NetworkStatusMonitor(
 
     // The check and the write share lock, so an older value cannot overwrite a newer one.
     private fun publishState(notifyTransition: Boolean): Unit = synchronized(lock) {
-        val nextOnline = synchronized(lock) {
-            // Online if any tracked network is validated or the active network is. The two can
-            // disagree briefly.
-            validatedNetworks.isNotEmpty() || checkCurrentConnectivity()
-        }
+        // Online if any tracked network is validated or the active network is. The two can
+        // disagree briefly.
+        val nextOnline = validatedNetworks.isNotEmpty() || checkCurrentConnectivity()
         val currentState = _status.value
         // A snapshot is emitted only when isOnline flips. Capability changes that keep the same
         // state publish nothing.

@@ -237,9 +237,7 @@ class BestWinViewModel(
             return
         }
 
-        if (url.startsWith("https://", ignoreCase = true) ||
-            url.startsWith("http://", ignoreCase = true)
-        ) {
+        if (url.isHttpUrl()) {
             _uiState.update { currentState ->
                 currentState.copy(
                     isLoading = true,
@@ -249,6 +247,9 @@ class BestWinViewModel(
             }
         }
     }
+
+    private fun String.isHttpUrl(): Boolean =
+        startsWith("https://", ignoreCase = true) || startsWith("http://", ignoreCase = true)
 
     fun onProgressChanged(progress: Int) {
         val safeProgress = progress.coerceIn(0, 100)
@@ -298,9 +299,7 @@ class BestWinViewModel(
                     hasLoadError = false,
                     isReconnecting = false,
                     isRefreshing = false,
-                    lastValidUrl = url.takeIf {
-                        it.startsWith("https://", ignoreCase = true) || it.startsWith("http://", ignoreCase = true)
-                    } ?: currentState.lastValidUrl
+                    lastValidUrl = url.takeIf { it.isHttpUrl() } ?: currentState.lastValidUrl
                 )
             }
         }
