@@ -15,6 +15,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -41,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,6 +53,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -632,9 +635,9 @@ internal fun wipeWebViewImmediately(target: WebView?) {
 private fun deliverFileUploadResult(
     viewModel: BestWinViewModel,
     context: Context,
-    pendingFileCallback: androidx.compose.runtime.MutableState<ValueCallback<Array<Uri>>?>,
-    pendingChooserParams: androidx.compose.runtime.MutableState<WebChromeClient.FileChooserParams?>,
-    pendingCameraUri: androidx.compose.runtime.MutableState<Uri?>,
+    pendingFileCallback: MutableState<ValueCallback<Array<Uri>>?>,
+    pendingChooserParams: MutableState<WebChromeClient.FileChooserParams?>,
+    pendingCameraUri: MutableState<Uri?>,
     uris: Array<Uri>?,
     successToastRes: Int? = null,
 ) {
@@ -655,12 +658,12 @@ private fun deliverFileUploadResult(
 }
 
 internal fun cancelPendingFileUpload(
-    showUploadSheet: androidx.compose.runtime.MutableState<Boolean>,
+    showUploadSheet: MutableState<Boolean>,
     viewModel: BestWinViewModel,
     context: Context,
-    pendingFileCallback: androidx.compose.runtime.MutableState<ValueCallback<Array<Uri>>?>,
-    pendingChooserParams: androidx.compose.runtime.MutableState<WebChromeClient.FileChooserParams?>,
-    pendingCameraUri: androidx.compose.runtime.MutableState<Uri?>,
+    pendingFileCallback: MutableState<ValueCallback<Array<Uri>>?>,
+    pendingChooserParams: MutableState<WebChromeClient.FileChooserParams?>,
+    pendingCameraUri: MutableState<Uri?>,
 ) {
     // Hide the sheet, then answer the page with null as a cancel.
     showUploadSheet.value = false
@@ -675,12 +678,12 @@ internal fun cancelPendingFileUpload(
 }
 
 private fun startCameraCapture(
-    context: android.content.Context,
+    context: Context,
     viewModel: BestWinViewModel,
-    takePictureLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Uri, Boolean>,
-    pendingFileCallback: androidx.compose.runtime.MutableState<ValueCallback<Array<Uri>>?>,
-    pendingChooserParams: androidx.compose.runtime.MutableState<WebChromeClient.FileChooserParams?>,
-    pendingCameraUri: androidx.compose.runtime.MutableState<Uri?>,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    pendingFileCallback: MutableState<ValueCallback<Array<Uri>>?>,
+    pendingChooserParams: MutableState<WebChromeClient.FileChooserParams?>,
+    pendingCameraUri: MutableState<Uri?>,
 ) {
     // A null URI means no file could be prepared, so the upload is cancelled with an error toast.
     val uri = FileUploadHelper.createCameraCaptureUri(context)
@@ -723,14 +726,13 @@ private fun startCameraCapture(
 }
 
 internal fun requestCameraForUpload(
-    context: android.content.Context,
-    cameraPermissionForUploadLauncher:
-    androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    context: Context,
+    cameraPermissionForUploadLauncher: ManagedActivityResultLauncher<String, Boolean>,
     viewModel: BestWinViewModel,
-    takePictureLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Uri, Boolean>,
-    pendingFileCallback: androidx.compose.runtime.MutableState<ValueCallback<Array<Uri>>?>,
-    pendingChooserParams: androidx.compose.runtime.MutableState<WebChromeClient.FileChooserParams?>,
-    pendingCameraUri: androidx.compose.runtime.MutableState<Uri?>,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    pendingFileCallback: MutableState<ValueCallback<Array<Uri>>?>,
+    pendingChooserParams: MutableState<WebChromeClient.FileChooserParams?>,
+    pendingCameraUri: MutableState<Uri?>,
 ) {
     val hasCamera = ContextCompat.checkSelfPermission(
         context,
@@ -752,8 +754,8 @@ internal fun requestCameraForUpload(
 
 internal fun routeExternalUri(
     viewModel: BestWinViewModel,
-    context: android.content.Context,
-    webViewRef: androidx.compose.runtime.MutableState<WebView?>,
+    context: Context,
+    webViewRef: MutableState<WebView?>,
     uri: Uri,
 ) {
     // While offline, a download or external link is not launched. The WebView is blanked and the
@@ -801,7 +803,7 @@ private fun TopLinePercentageLoader(
     )
     // Read by accessibility services as the label plus the percent, for example ": 42%" after the
     // label. The raw, unclamped value is used.
-    val progressLabel = androidx.compose.ui.res.stringResource(
+    val progressLabel = stringResource(
         R.string.cd_page_loading_progress,
     ) + ": $progressPercent%"
     AnimatedVisibility(
