@@ -1,5 +1,6 @@
 package com.telbenex.exchange
 
+import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
@@ -8,8 +9,7 @@ import androidx.activity.enableEdgeToEdge
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val bartransparency = android.graphics.Color.TRANSPARENT
-        val lightBarStyle = SystemBarStyle.light(bartransparency,bartransparency)
+        val lightBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
         // Both bars are transparent with dark icons (light style), so the Compose content draws
         // behind the status and navigation bars.
         enableEdgeToEdge(

@@ -25,10 +25,7 @@ internal class BestWinEffectCollector(
             }
             is BestWinEffect.LoadGameUrl -> {
                 // A game URL that arrives while no WebView is attached is dropped, not queued.
-                val webView = webViewRef.value
-                if (webView != null) {
-                    webView.loadUrl(value.url)
-                }
+                webViewRef.value?.loadUrl(value.url)
             }
             BestWinEffect.StopAndHideWebView -> {
                 wipeWebViewImmediately(webViewRef.value)

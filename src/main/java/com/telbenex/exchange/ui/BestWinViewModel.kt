@@ -166,7 +166,7 @@ class BestWinViewModel(
                     NetworkTransition.Reconnected -> {
                         // Falls back to the fixed start URL when no valid page was ever recorded.
                         val safeUrl = _uiState.value.lastValidUrl
-                            ?.takeIf { it.isNotBlank() }
+                            .takeIf { it.isNotBlank() }
                             ?: BestWinUrlRouter.HOME_URL
 
                         _uiState.update { currentState ->
@@ -365,7 +365,7 @@ class BestWinViewModel(
 
         if (onlineNow) {
             val safeUrl = _uiState.value.lastValidUrl
-                ?.takeIf { it.isNotBlank() }
+                .takeIf { it.isNotBlank() }
                 ?: BestWinUrlRouter.HOME_URL
 
             _uiState.update { currentState ->

@@ -72,10 +72,9 @@ object BestWinWebViewFactory {
             allowFileAccessFromFileURLs = false
             allowUniversalAccessFromFileURLs = false
             // Strip the WebView marker from the user agent
-            val defaultUA = userAgentString
             // This is a plain text replace. If the default string lacks "; wv)", it is left
             // unchanged.
-            userAgentString = defaultUA.replace("; wv)", ")")
+            userAgentString = userAgentString.replace("; wv)", ")")
         }
 
         val cookieManager = CookieManager.getInstance()
