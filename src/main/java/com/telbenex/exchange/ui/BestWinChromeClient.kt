@@ -88,7 +88,7 @@ internal class BestWinChromeClient(
     }
 
     override fun onShowFileChooser(
-        webView1: WebView?,
+        webView: WebView?,
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
