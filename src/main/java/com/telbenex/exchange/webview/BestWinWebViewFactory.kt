@@ -1,13 +1,14 @@
 package com.telbenex.exchange.webview
 
 import android.content.Context
-import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.compose.ui.graphics.toArgb
+import com.telbenex.exchange.ui.theme.DjexIceBackground
 
 object BestWinWebViewFactory {
     fun create(
@@ -19,7 +20,7 @@ object BestWinWebViewFactory {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            setBackgroundColor(Color.parseColor("#EEF7FF"))
+            setBackgroundColor(DjexIceBackground.toArgb())
             isVerticalScrollBarEnabled = true
             isHorizontalScrollBarEnabled = false
             scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY

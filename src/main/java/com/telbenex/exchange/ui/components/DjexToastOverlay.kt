@@ -122,16 +122,15 @@ fun DjexCustomToast(
         }
 
         val toastShape = RoundedCornerShape(18.dp)
-        // The border and the Surface shape both use 18 dp corners; change them together or the
-        // border stops following the clipped edge. Width stays between 180 and 380 dp whatever the
-        // text length.
+        // The border and the Surface share toastShape, so the border follows the clipped edge.
+        // Width stays between 180 and 380 dp whatever the text length.
         Surface(
             modifier = Modifier
                 .widthIn(min = 180.dp, max = 380.dp)
                 .border(
                     width = 1.25.dp,
                     color = borderColor,
-                    shape = RoundedCornerShape(18.dp)
+                    shape = toastShape
                 )
                 .testTag("djex_custom_toast"),
             shape = toastShape,
